@@ -152,6 +152,7 @@ public class SaxParser extends DefaultHandler {
 		SaxParser.status = 0;
 		SaxParser.test = test;
 		SaxParser.execsend = execsend;
+		XmlTest = Xml;
 
 		char[] CarXml = new char[Xml.length()];
 		Xml.getChars(0, Xml.length(), CarXml, 0);
