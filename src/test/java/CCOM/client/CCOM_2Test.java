@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -130,16 +131,23 @@ public class CCOM_2Test {
       CCOM_2 alice = client("alice", new Receiver());
       // Plain broker clients receive here, so that only alice's sends use SaxParser.
       BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+      List<XmlBlasterAccess> recipients = new ArrayList<XmlBlasterAccess>();
       for (String name : new String[] { "bob", "carol" }) {
          XmlBlasterAccess access = new XmlBlasterAccess(new Global(new String[] { "-name", name, "-hostname", "127.0.0.1", "-port", port }));
+         recipients.add(access);
          access.connect(new ConnectQos(access.getGlobal()), (id, key, content, qos) -> {
             received.add(name + ":" + new String(content));
             return "";
          });
       }
       assertEquals(3.0, alice.SendMessage(new String[] { "bob", "carol" }, message("alice", "no", "", "Data"), 0, false), 0);
-      assertTrue(received.poll(5, TimeUnit.SECONDS).startsWith("bob:<CCOMEnvelope><CCOMHeader Handle=\"2\""));
-      assertTrue(received.poll(5, TimeUnit.SECONDS).startsWith("carol:<CCOMEnvelope><CCOMHeader Handle=\"3\""));
+      String[] got = { received.poll(5, TimeUnit.SECONDS), received.poll(5, TimeUnit.SECONDS) };
+      Arrays.sort(got);
+      assertTrue(got[0].startsWith("bob:<CCOMEnvelope><CCOMHeader Handle=\"2\""));
+      assertTrue(got[1].startsWith("carol:<CCOMEnvelope><CCOMHeader Handle=\"3\""));
+      for (XmlBlasterAccess access : recipients) {
+         access.disconnect(null);
+      }
    }
 
    @Test
