@@ -95,13 +95,16 @@ public class XmlBlasterAccess implements I_XmlBlasterAccess, Runnable {
    }
 
    /**
-    * Opens the socket and logs in, the name travelling as the key. The broker's answer is read
-    * here, before the reading thread takes over.
+    * Closes the socket of a lost connection, opens a new one and logs in, the name travelling as
+    * the key. The broker's answer is read here, before the reading thread takes over.
     */
    private void login() throws Exception {
       String host = global.getProperty("hostname");
       if (host == null || global.getProperty("name") == null) {
          throw new XmlBlasterException("no -name or -hostname given");
+      }
+      if (socket != null) {
+         socket.close();
       }
       socket = new Socket(host, Integer.parseInt(global.getProperty("port")));
       in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
