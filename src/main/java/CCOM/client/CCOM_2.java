@@ -1,5 +1,6 @@
 package CCOM.client;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.logging.Logger;
@@ -30,10 +31,9 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
    private I_update updateClient;
 
    /**
-    * This list is static but recreated in every constructor, so a new instance replaces the
-    * pending-callback list for all instances.
+    * The pending callbacks of this instance's sends.
     */
-   private static Vector<CallBackSend> CallBackList;
+   private Vector<CallBackSend> CallBackList;
 
    private String ArgS[];
    /**
@@ -107,10 +107,14 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
                      lenArray++;
                   }
                }
+               // A last line without its newline counts too.
+               if (!userContent[i].endsWith("\n")) {
+                  lenArray++;
+               }
                //Serialize user String
                user = new String[lenArray];
                lenArray = 0;
-               user[lenArray] = "";
+               Arrays.fill(user, "");
                for (int k = 0; k < userChar.length; k++) {
                   switch (userChar[k]) {
                      case ' ':
@@ -125,8 +129,6 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
                         lenArray++;
                         break;
                      default:
-                        // Slots after index 0 start as null. A line with no kept characters leaves
-                        // its slot null.
                         if (user[lenArray] == null) {
                            user[lenArray] = "";
                         }
@@ -304,6 +306,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
             for(int i=0; i<RecipientName.length; i++){
 
                Handle++;
+               userCheck = false;
 
                //check if User in existing
                for (int j = 0; j < userXMLBlaster.length; j++) {
@@ -327,12 +330,13 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
          Handle++;
 
-         publishMessage(content, RecipientName[0].toString());
-
          // A single recipient with a positive timeout blocks here in GetStatus until the reply or
-         // the timeout settles the handle.
+         // the timeout settles the handle. The callback is listed before the send, so that an
+         // early reply finds it.
          CallBackSend CallBack = new CallBackSend("" + Handle + "", timeout, this);
          CallBackList.add(CallBack);
+
+         publishMessage(content, RecipientName[0].toString());
 
          //Repley
          if (CallBack.GetStatus() == 0) {
@@ -350,6 +354,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
          for(int i=0; i<RecipientName.length; i++){
 
             Handle++;
+            userCheck = false;
 
             //check if User in existing
             for (int j = 0; j < userXMLBlaster.length; j++) {
@@ -414,6 +419,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
       }catch(Exception e){
          Log.severe(e.toString());
          e.printStackTrace();
+         this.xmlBlasterAccess = null;
          return _status;
       }
    }
@@ -451,8 +457,8 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
    }
 
    /**
-    * Returns 0 on success and 2 when not logged in. TopicName goes unescaped into the oid
-    * attribute, so it must not contain an apostrophe.
+    * Returns 0 on success, 1 when the subscribe fails and 2 when not logged in. TopicName goes
+    * unescaped into the oid attribute, so it must not contain an apostrophe.
     */
    public int Subscribe(String TopicName) {
 
@@ -502,6 +508,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
       }
       catch (XmlBlasterException e) {
          Log.warning("XmlBlasterException subcribe: " + e.getMessage());
+         _status = 1;
          return _status;
       }
    }
@@ -584,6 +591,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
       //Logout
       xmlBlasterAccess.disconnect(new DisconnectQos(xmlBlasterAccess.getGlobal()));
+      xmlBlasterAccess = null;
 
       _status = 0;
       return _status;

@@ -44,12 +44,16 @@ class CallBackSend {
                     CurrentTime = System.currentTimeMillis();
 
                     // On timeout the entry removes itself from the list, so a later reply is
-                    // reported as unmatched.
+                    // reported as unmatched. A reply that came in first keeps its status.
                     if (EndTime <= CurrentTime - StartTime) {
-                        System.out.println("Timeout for the Handle : " + Handle + "; Endtime in millis: " + EndTime);
-                        WAITIME = false;
-                        Status = 1;
-                        DeleteCallBack.RemoveCallBackList(Handle);
+                        synchronized (CallBackSend.this) {
+                            if (WAITIME) {
+                                System.out.println("Timeout for the Handle : " + Handle + "; Endtime in millis: " + EndTime);
+                                WAITIME = false;
+                                Status = 1;
+                                DeleteCallBack.RemoveCallBackList(Handle);
+                            }
+                        }
                     }
                 }
                 try {
@@ -69,9 +73,11 @@ class CallBackSend {
         public String GetHandle(){
             return Handle;
         }
-        public void setWaitFalse(){
+        public synchronized void setWaitFalse(){
+            if (WAITIME) {
+                Status = 0;
+            }
             WAITIME = false;
-            Status = 0;
         }
         /**
          * Spins until Status leaves 2, blocking the caller for up to the timeout.

@@ -2,6 +2,7 @@ package CCOM.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -126,8 +127,7 @@ public class SaxParser extends DefaultHandler {
 		// begins at 14.
 		CCOMHEADER = Xml.substring(start + 1, indexStop + 1);
 		try {
-			Inp = new ByteArrayInputStream(CCOMHEADER.getBytes(), 0,
-					CCOMHEADER.length());
+			Inp = new ByteArrayInputStream(CCOMHEADER.getBytes(StandardCharsets.UTF_8));
 			// Closing a ByteArrayInputStream has no effect, so the parse below still reads its
 			// bytes.
 			Inp.close();
@@ -201,8 +201,7 @@ public class SaxParser extends DefaultHandler {
 		CCOMHEADER = Xml.substring(start + 1, indexStop + 1);
 		//Check with Sax Parser
 		try {
-			Inp = new ByteArrayInputStream(CCOMHEADER.getBytes(), 0,
-					CCOMHEADER.length());
+			Inp = new ByteArrayInputStream(CCOMHEADER.getBytes(StandardCharsets.UTF_8));
 			Inp.close();
 			XMLReader xr = XMLReaderFactory.createXMLReader();
 			// No external entities in the header
@@ -328,7 +327,8 @@ public class SaxParser extends DefaultHandler {
 						// tempHandle is static, so a header without Handle leaves the previous
 						// message's value in place.
 						tempHandle = tempAttributeValue;
-						if (tempAttributeValue.compareTo("") != 0) {
+						// A stored handle was already written in its place.
+						if (tempAttributeValue.compareTo("") != 0 && Handle.compareTo("") == 0) {
 							Xmlremake += " Handle=\"" + escapeXml(tempAttributeValue) + "\"";
 						}
 					}

@@ -99,6 +99,9 @@ public class CCOM_2Test {
       CCOM_2 alice = client("alice", new Receiver());
       client("bob", new Receiver());
       assertArrayEquals(new String[] { "alice", "bob" }, alice.getUserList());
+      // A client without a name gives the list a blank line.
+      client("", new Receiver());
+      assertEquals(3, alice.ReplySendMessage("carol", message("alice", "no", "", "Data"), false));
    }
 
    @Test
@@ -145,6 +148,8 @@ public class CCOM_2Test {
       Arrays.sort(got);
       assertTrue(got[0].startsWith("bob:<CCOMEnvelope><CCOMHeader Handle=\"2\""));
       assertTrue(got[1].startsWith("carol:<CCOMEnvelope><CCOMHeader Handle=\"3\""));
+      assertEquals(0.3, alice.SendMessage(new String[] { "bob", "dave" }, message("alice", "no", "", "Data"), 1, false), 0);
+      assertEquals(0.3, alice.SendMessage(new String[] { "bob", "dave" }, message("alice", "no", "", "Data"), 0, false), 0);
       for (XmlBlasterAccess access : recipients) {
          access.disconnect(null);
       }
@@ -185,6 +190,9 @@ public class CCOM_2Test {
       String[] received = bobIn.next();
       assertEquals("0", received[1]);
       assertTrue(received[0].contains("<CCOMBody>hello</CCOMBody>"));
+      // A non-ASCII header, and a Handle of the caller's that the library's own replaces.
+      assertEquals(0, alice.PublishMessage(message("zo\u00eb", "no", "7", "Data"), "news", false));
+      assertArrayEquals(new String[] { "0", "3" }, Arrays.copyOfRange(bobIn.next(), 1, 3));
       assertEquals(0, bob.UnSubscribe("news"));
       assertEquals(0, alice.PublishMessage(news, "news", false));
       assertNull(bobIn.received.poll(1, TimeUnit.SECONDS));
