@@ -129,9 +129,6 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
                         lenArray++;
                         break;
                      default:
-                        if (user[lenArray] == null) {
-                           user[lenArray] = "";
-                        }
                         user[lenArray] = user[lenArray] + "" + userChar[k] + "";
                         break;
                   }
