@@ -63,10 +63,9 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
    @Override
    public void ExecSendMessage(String content, MsgUnit msgunitSend) {
-      MsgUnit msgunit = msgunitSend;
       Log.fine("Publishing ...");
       try {
-         xmlBlasterAccess.publish(msgunit);
+         xmlBlasterAccess.publish(msgunitSend);
       }
       catch (XmlBlasterException e) {
          Log.warning("XmlBlasterException: " + e.getMessage());
@@ -76,7 +75,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
    protected void publishMessage(String Msg, String RecipientName) {
 
-      SaxParser SEND = new SaxParser(Msg, "" + Handle + "", this, RecipientName, true);
+      new SaxParser(Msg, String.valueOf(Handle), this, RecipientName, true);
    }
 
    /**
@@ -129,7 +128,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
                         lenArray++;
                         break;
                      default:
-                        user[lenArray] = user[lenArray] + "" + userChar[k] + "";
+                        user[lenArray] = user[lenArray] + userChar[k];
                         break;
                   }
                }
@@ -154,7 +153,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
       //If topic was subscribed and not new message from Client
       if (contentstring.compareTo("PUBTEMP") != 0) {
-         SaxParser SEND = new SaxParser(contentstring, "", this,"",false);
+         new SaxParser(contentstring, "", this,"",false);
       }
       return "";
    }
@@ -245,7 +244,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
 
       //Check if message is null
-      SaxParser SEND3 = new SaxParser(content, newline, this);
+      new SaxParser(content, newline, this);
       // This reads the static parser status, so it has to come right after the checking
       // constructor above.
       if (SaxParser.GetStatus() == 1) {
@@ -253,7 +252,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
          return _status;
       }
       else {
-         SaxParser SEND = new SaxParser(content, "", this, RecipientName, true);
+         new SaxParser(content, "", this, RecipientName, true);
       }
       //No Errors
       _status = 0;
@@ -276,7 +275,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
 
       //Check if message is null
-      SaxParser SEND3 = new SaxParser(content, newline, this);
+      new SaxParser(content, newline, this);
       if (SaxParser.GetStatus() == 1) {
          return 0.4;
       }
@@ -316,12 +315,12 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
                   return 0.3;
                }
 
-               publishMessage(content, RecipientName[i].toString());
+               publishMessage(content, RecipientName[i]);
 
             }
 
             resultsend = 0;
-            Result = "" + Handle + "." + resultsend + "";
+            Result = Handle + "." + resultsend;
             return Double.valueOf(Result);
          }
 
@@ -330,10 +329,10 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
          // A single recipient with a positive timeout blocks here in GetStatus until the reply or
          // the timeout settles the handle. The callback is listed before the send, so that an
          // early reply finds it.
-         CallBackSend CallBack = new CallBackSend("" + Handle + "", timeout, this);
+         CallBackSend CallBack = new CallBackSend(String.valueOf(Handle), timeout, this);
          CallBackList.add(CallBack);
 
-         publishMessage(content, RecipientName[0].toString());
+         publishMessage(content, RecipientName[0]);
 
          //Repley
          if (CallBack.GetStatus() == 0) {
@@ -367,13 +366,13 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
                return 0.3;
             }
             //Send message callbacklos
-            publishMessage(content, RecipientName[i].toString());
+            publishMessage(content, RecipientName[i]);
          }
          resultsend = 0;
       }
 
 
-      Result = "" +Handle+ "."  +resultsend+ "";
+      Result = Handle + "." + resultsend;
       return Double.valueOf(Result);
    }
 
@@ -389,8 +388,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
         }
 
         // With an empty host or port, ArgS keeps the values from the previous call.
-        if (hostname.isEmpty() || port.isEmpty()){
-        }else {
+        if (!hostname.isEmpty() && !port.isEmpty()) {
             ArgS[0] = "-name";
             ArgS[1] = name;
             ArgS[2] = "-hostname";
@@ -441,14 +439,14 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
       Handle++;
 
       //Check if message is correct
-      SaxParser SEND3 = new SaxParser(content, newline, this);
+      new SaxParser(content, newline, this);
       if (SaxParser.GetStatus() == 1) {
          _status = 4;
          return _status;
       }
 
       //Send Message
-      SaxParser S = new SaxParser(content, "" + Handle + "", this, RecipientName, false);
+      new SaxParser(content, String.valueOf(Handle), this, RecipientName, false);
 
       return _status;
    }
@@ -491,8 +489,8 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
 
       try {
       Log.fine("Subscribing using the exact oid ...");
-      String xmlKey = new String ("<key oid='" + TopicName + "' queryType='EXACT'>\n" +
-              "</key>");
+      String xmlKey = "<key oid='" + TopicName + "' queryType='EXACT'>\n" +
+              "</key>";
       xmlBlasterAccess.subscribe(xmlKey,"<qos></qos>");
       Log.fine("Subscribed to '" + TopicName + "' ...");
 
@@ -561,7 +559,7 @@ public class CCOM_2 implements I_Callback,I_ConnectionStateListener, I_ExecSendM
          //Unsbubscribe all Topics
          for (int i = 0; i < TopicList.size(); i++) {
             // Empty topic names are skipped and stay in the list.
-            if (TopicList.get(i).toString().compareTo("") != 0) {
+            if (TopicList.get(i).compareTo("") != 0) {
 
                this.xmlKey = "<?xml version='1.0' encoding='ISO-8859-1' ?>\n" +
                        "<key oid='" + TopicList.get(i) + "' contentMime='text/plain'>\n" +
