@@ -22,7 +22,7 @@ public class SaxParser extends DefaultHandler {
 	/**
 	 * Set only once a CCOMHeader element is seen; without it endDocument reports BAD XML.
 	 */
-	private boolean Xmltest = false;
+	private boolean HeaderFound = false;
 	private String Xmlremake = "";
 	// New structure of the XmlMessage to check and modify
 	private static String XmlTest = "<CCOMEnvelope><CCOMHeader  MustReply=\"Yes\" Origin=\"TheSender\"  Handle=\"20883\" Type=\"Data\" /><CCOMBody>Some valide Xml Structure</CCOMBody></CCOMEnvelope>";
@@ -82,7 +82,6 @@ public class SaxParser extends DefaultHandler {
 		int start = 0;
 		boolean closeTag = true;
 		boolean getHeader = true;
-		int i2test = 0;
 		int i2 = 0;
 		// Matches only the exact texts <CCOMEnvelope> and </CCOMHeader>, so a tag with attributes
 		// or inner spaces never matches. start ends on the '>' of the envelope tag and indexStop
@@ -109,10 +108,10 @@ public class SaxParser extends DefaultHandler {
 				}
 				HeaderXml = "";
 			}
-			i2test = Xml.length() - 1;
+			int maxLength = Xml.length() - 1;
 			// Reaching the last character ends the scan with status 1, even when the header end
 			// tag closed on that character.
-			if (i2 >= i2test) {
+			if (i2 >= maxLength) {
 				getHeader = false;
 				i2 = 0;
 				//The Header is not good
@@ -230,8 +229,8 @@ public class SaxParser extends DefaultHandler {
 
 		// The header substring left out the envelope start tag, so it is put back here. CCOMBODY
 		// carries the rest of the original text, including the envelope end tag.
-		Xmlremake = "<CCOMEnvelope>" + Xmlremake + "" + CCOMBODY;
-		if (Xmltest == true) {
+		Xmlremake = "<CCOMEnvelope>" + Xmlremake + CCOMBODY;
+		if (HeaderFound == true) {
 			msgUnit = null;
 			//Build the MsgUnit who is ptp or all
 			if (PTP) {
@@ -311,7 +310,7 @@ public class SaxParser extends DefaultHandler {
 			Xmlremake += "<" + qName;
 			//Check Attribut Validity to avoid user modification
 			if (qName.compareTo("CCOMHeader") == 0) {
-				Xmltest = true;
+				HeaderFound = true;
 
 				if (Handle.compareTo("") != 0) {
 					// The stored handle is written before the header's own attributes.
@@ -423,11 +422,6 @@ public class SaxParser extends DefaultHandler {
 			}
 			Xmlremake += ">";
 
-		} else {
-			for (int i = 0; i < attributes.getLength(); i++) {
-				String tempAttributeName = attributes.getLocalName(i);
-				String tempAttributeValue = attributes.getValue(i);
-			}
 		}
 
 	}
@@ -439,9 +433,6 @@ public class SaxParser extends DefaultHandler {
 			} catch (Exception e) {
 				System.out.println("Exception: " + e);
 			}
-			if (qName.compareTo("CCOMHeader") == 0) {
-			}
-
 			//Get the end tag to recreate the xml string
 			Xmlremake += "</" + qName + ">";
 		}
@@ -471,11 +462,8 @@ public class SaxParser extends DefaultHandler {
 				break;
 			default:
 				ResultNoBlank += chars[i];
-				String sChar = "" + chars[i] + "";
-				if (sChar.compareTo("") != 0) {
-					Result += chars[i];
-					showChar = true;
-				}
+				Result += chars[i];
+				showChar = true;
 				break;
 			}
 		}
