@@ -30,12 +30,12 @@ class CallBackSend {
             // Taken when the Runnable is built, before the thread starts.
             private long StartTime = System.currentTimeMillis();
             private long CurrentTime;
-            private long EndTime;
+            private long WaitMillis;
 
             @Override
             public void run() {
                 // The timeout in seconds converted to milliseconds, so 5 becomes 5000.
-                EndTime = (TimeOut*1000);
+                WaitMillis = TimeOut*1000;
 
             //Wait for respond
                 while (WAITIME) {
@@ -45,10 +45,10 @@ class CallBackSend {
 
                     // On timeout the entry removes itself from the list, so a later reply is
                     // reported as unmatched. A reply that came in first keeps its status.
-                    if (EndTime <= CurrentTime - StartTime) {
+                    if (WaitMillis <= CurrentTime - StartTime) {
                         synchronized (CallBackSend.this) {
                             if (WAITIME) {
-                                System.out.println("Timeout for the Handle : " + Handle + "; Endtime in millis: " + EndTime);
+                                System.out.println("Timeout for the Handle : " + Handle + "; Endtime in millis: " + WaitMillis);
                                 WAITIME = false;
                                 Status = 1;
                                 DeleteCallBack.RemoveCallBackList(Handle);
